@@ -32,7 +32,8 @@ public class Config implements Parcelable, Callback {
     /**
      * %s is replaced by the API key in configAddr().
      */
-    private static final String S3_ADDR = "https://configstore.example/%s.cloud.yaml.gz";
+    private static final String S3_ADDR = System.getProperty("io.renlerex.emergent.CONFIG_ADDR",
+            "https://configstore.example/%s.cloud.yaml.gz");
 
     private final OkHttpClient httpClient = new OkHttpClient();
 

@@ -39,7 +39,8 @@ public class Session implements Callback {
      * process.
      */
     private static final Long startTime = SystemClock.elapsedRealtime();
-    private static final String GEOLOOKUP = "https://geolookup.example/lookup/";
+    private static final String GEOLOOKUP = System.getProperty("io.renlerex.emergent.GEOLOOKUP",
+            "https://geolookup.example/lookup/");
     private static final int MAX_RESEND_ATTEMPTS = 5;
 
     @Nullable
