@@ -13,15 +13,14 @@ import android.util.Log;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.ByteString;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,7 @@ public class ClientTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Preferences prefs = new Preferences(app);
-    /** The answer of each path, by its start; a path without one gets 404. */
+    /** The answer of each path; a path without one gets 404. */
     private final Map<String, MockResponse> answers = new HashMap<>();
 
     @Before
@@ -47,9 +46,11 @@ public class ClientTest {
                 Backend.gzip("apiAddr: " + Backend.url("/") + "\nenableLogging: true\n"));
         answers.put("/lookup/", new MockResponse().setBody(GEO));
         answers.put("/session/new", new MockResponse().setBody(IDS));
-        Backend.serve(request -> answers.entrySet().stream()
-                .filter(e -> request.getPath().startsWith(e.getKey())).findFirst()
-                .map(Map.Entry::getValue).orElse(new MockResponse().setResponseCode(404)));
+        Backend.serve(this::answer);
+    }
+
+    private MockResponse answer(RecordedRequest request) {
+        return answers.getOrDefault(request.getPath(), new MockResponse().setResponseCode(404));
     }
 
     @After
@@ -117,8 +118,9 @@ public class ClientTest {
     @Test
     public void customValuesSetOnceTheSessionExistsReachItsRetriedRequest() throws Exception {
         CountDownLatch valuesSet = new CountDownLatch(1);
+        AtomicBoolean first = new AtomicBoolean(true);
         Backend.serve(request -> {
-            if (request.getPath().startsWith("/session/new") && valuesSet.getCount() > 0) {
+            if (request.getPath().equals("/session/new") && first.getAndSet(false)) {
                 try {
                     valuesSet.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
@@ -126,8 +128,7 @@ public class ClientTest {
                 }
                 return new MockResponse().setResponseCode(503);
             }
-            return answers.getOrDefault(request.getPath().startsWith("/lookup/") ? "/lookup/" : request.getPath(),
-                    new MockResponse().setResponseCode(404));
+            return answer(request);
         });
         Client client = new Client(app);
         client.setCustomString("early", "dropped");
@@ -152,13 +153,12 @@ public class ClientTest {
         prefs.setAppId("a1");
         prefs.setSessionId("s9");
         prefs.setSessionToken("t0");
-        answers.put("/emergenttmplogs/", new MockResponse());
         Backend.serve(request -> {
             if (!request.getMethod().equals("PUT")) {
-                return answers.getOrDefault(request.getPath(), new MockResponse().setResponseCode(404));
+                return answer(request);
             }
-            byte[] md5 = md5(request.getBody().clone().readByteArray());
-            return new MockResponse().setHeader("ETag", "\"" + ByteString.of(md5).hex() + "\"");
+            // snapshots, since the test reads the recorded body at the same time
+            return new MockResponse().setHeader("ETag", "\"" + request.getBody().snapshot().md5().hex() + "\"");
         });
         Log.i("ExampleApp", "a line the app logged");
         new Client(app).init();
@@ -167,7 +167,7 @@ public class ClientTest {
         RecordedRequest put = Backend.await("/emergenttmplogs/a1/s9-");
         assertTrue(put.getPath().matches("/emergenttmplogs/a1/s9-\\d+\\.log"));
         assertEquals("s9", put.getHeader("x-amz-meta-sessionId"));
-        assertTrue(put.getBody().readUtf8().contains("I/ExampleApp: a line the app logged"));
+        assertTrue(put.getBody().snapshot().utf8().contains("I/ExampleApp: a line the app logged"));
         assertTrue(Backend.until(() -> LogUtils.logFileSize(app) == 0));
     }
 
@@ -180,13 +180,5 @@ public class ClientTest {
         assertNotNull(Backend.await("/lookup/"));
         assertTrue(Backend.none("/emergenttmplogs/"));
         assertTrue(LogUtils.logFileSize(app) > 0);
-    }
-
-    private static byte[] md5(byte[] data) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
