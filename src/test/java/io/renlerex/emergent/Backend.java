@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 final class Backend {
 
-    static final MockWebServer server = new MockWebServer();
+    private static final MockWebServer server = new MockWebServer();
     private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
 
     static {
