@@ -27,10 +27,7 @@ public class LogUtils {
             Process dump = Runtime.getRuntime().exec(new String[]{"logcat", "-d"});
             try (InputStream in = dump.getInputStream();
                  OutputStream out = new FileOutputStream(getLogFile(context), true)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+                Utils.copy(in, out);
             }
             dump.waitFor();
             Runtime.getRuntime().exec(new String[]{"logcat", "-c"}).waitFor();
