@@ -107,8 +107,8 @@ public class Config implements Parcelable, Callback {
 
         apiAddr = params.getApiAddr();
         enableNetworkStats = params.getEnableNetworkStats();
-        // A field missing from the YAML leaves its flag null, not false.
-        enableLogging = params.getEnableLogging();
+        // A field missing from the YAML leaves its flag null, except logging, which is then off.
+        enableLogging = Boolean.TRUE.equals(params.getEnableLogging());
         enableExceptionReporting = params.getEnableExceptionReporting();
         Logger.debug(String.format("updating config: enable logging %b enable network stats %b", enableLogging, enableNetworkStats));
         return this;
@@ -212,6 +212,7 @@ public class Config implements Parcelable, Callback {
             }
 
         }
+        response.close();
     }
 
     public void fetchLatest(Context context) {

@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
@@ -151,7 +152,7 @@ public class Session implements Callback {
 
         Logger.debug("Got JSON response: " + result);
 
-        JsonObject cityObj = result.get("City").getAsJsonObject();
+        JsonObject cityObj = result.getAsJsonObject("City");
 
         if (cityObj == null) {
             Logger.error("Could not fetch geo info: invalid JSON; not formatted properly");
@@ -181,6 +182,7 @@ public class Session implements Callback {
         return new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                apiClient.sendRequest(context, sessionUri, json, s);
             }
 
             @Override
@@ -198,6 +200,10 @@ public class Session implements Callback {
                     }
 
                     apiClient.sendRequest(context, sessionUri, storeGeoInfo(json, result), s);
+                } else {
+                    // A failed lookup, like one without a country, still creates the session.
+                    response.close();
+                    apiClient.sendRequest(context, sessionUri, json, s);
                 }
             }
         };
@@ -216,6 +222,7 @@ public class Session implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
 
         if (!response.isSuccessful()) {
+            response.close();
             if (resendAttempts >= MAX_RESEND_ATTEMPTS) {
                 Logger.error("Couldn't send session data after " + resendAttempts + " attempts");
             } else {
@@ -430,8 +437,16 @@ public class Session implements Callback {
     }
 
     public String osName() {
-        // Indexes the VERSION_CODES field list by the SDK number. This relies on reflection field
-        // order matching API levels.
-        return Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        // The VERSION_CODES constant whose value is the SDK number; null when none is.
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                // the constants are public
+            }
+        }
+        return null;
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
@@ -67,6 +68,7 @@ public class ClientTest {
         new Client(app).init();
         Backend.passPollInterval();
         assertNotNull(Backend.await("/examplekey.cloud.yaml.gz"));
+        assertNotNull(Backend.await("/session/new"));
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = null;
@@ -76,6 +78,17 @@ public class ClientTest {
         } catch (NullPointerException e) {
             assertEquals("You must provide an Emergent API key", e.getMessage());
         }
+    }
+
+    @Test
+    public void aConfigWithoutTheLoggingFlagLeavesLoggingOff() throws Exception {
+        answers.put("/examplekey.cloud.yaml.gz", Backend.gzip("apiAddr: " + Backend.url("/") + "\n"));
+        new Client(app).init();
+        Backend.passPollInterval();
+
+        assertTrue(Backend.until(() -> ShadowLog.getLogsForTag("Emergent").stream()
+                .anyMatch(log -> log.msg.equals("Logging disabled"))));
+        assertTrue(Backend.until(() -> prefs.getSessionToken().equals("t0")));
     }
 
     @Test
@@ -113,6 +126,28 @@ public class ClientTest {
         assertTrue(Backend.none("/"));
         assertEquals("", prefs.getSessionToken());
         assertEquals("", prefs.getAppId());
+    }
+
+    @Test
+    public void aFailedGeoLookupOrOneWithoutACityStillCreatesTheSession() throws Exception {
+        AtomicBoolean firstTry = new AtomicBoolean(true);
+        Backend.serve(request -> {
+            if (request.getPath().equals("/lookup/")) {
+                // the first lookup fails; the retried one has a country but no city
+                return firstTry.get() ? new MockResponse().setResponseCode(500)
+                        : new MockResponse().setBody("{\"Country\":{\"IsoCode\":\"PT\"}}");
+            }
+            if (request.getPath().equals("/session/new") && firstTry.getAndSet(false)) {
+                return new MockResponse().setResponseCode(503);
+            }
+            return answer(request);
+        });
+        new Client(app).init();
+        Backend.passPollInterval();
+
+        assertFalse(json(Backend.await("/session/new")).has("city"));
+        assertFalse(json(Backend.await("/session/new")).has("city"));
+        assertTrue(Backend.until(() -> prefs.getSessionToken().equals("t0")));
     }
 
     @Test
