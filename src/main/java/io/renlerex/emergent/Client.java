@@ -38,7 +38,7 @@ public class Client implements ConfigCallback {
     private Context context;
     private final Preferences prefs;
     private final String apiKey;
-    private Session s;
+    private Session session;
 
     private TransferUtility transferUtility;
 
@@ -101,7 +101,7 @@ public class Client implements ConfigCallback {
             // The API address is read from this client's own config field, not from the parameter.
             // Both refer to the same instance, because Config passes itself to the callback.
             apiClient = new ApiClient(context, config.getApiAddr());
-            s = new Session(apiClient, context, apiKey, true);
+            session = new Session(apiClient, context, apiKey, true);
         }
 
         if (c.enableLogging()) {
@@ -116,20 +116,20 @@ public class Client implements ConfigCallback {
      * Custom values are dropped silently until the first config has created the session.
      */
     public void setCustomInteger(String k, Integer v) {
-        if (s != null) {
-            s.setCustomInteger(k, v);
+        if (session != null) {
+            session.setCustomInteger(k, v);
         }
     }
 
     public void setCustomString(String k, String v) {
-        if (s != null) {
-            s.setCustomString(k, v);
+        if (session != null) {
+            session.setCustomString(k, v);
         }
     }
 
     public void setCustomBoolean(String k, Boolean v) {
-        if (s != null) {
-            s.setCustomBoolean(k, v);
+        if (session != null) {
+            session.setCustomBoolean(k, v);
         }
     }
 
