@@ -232,8 +232,7 @@ public class Session implements Callback {
 
 
         } else {
-            ResponseBody responseBody = response.body();
-            try (ResponseBody body = responseBody) {
+            try (ResponseBody body = response.body()) {
                 if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
                 String responseData = body.string();
@@ -281,7 +280,6 @@ public class Session implements Callback {
      */
     private void flush() {
 
-        final Session s = this;
         final JsonObject json = this.convertToJson();
 
         try {
